@@ -1,0 +1,92 @@
+package com.zenbeto.app;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 2131165301;
+        public static int ic_launcher_foreground = 2131165302;
+        public static int splash = 2131165317;
+
+        private drawable() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 2131623964;
+        public static int call_answer = 2131623965;
+        public static int call_later = 2131623966;
+        public static int channel_calls = 2131623974;
+        public static int channel_chat_head = 2131623975;
+        public static int channel_chats = 2131623976;
+        public static int custom_url_scheme = 2131623995;
+        public static int gate_back = 2131623997;
+        public static int gate_body = 2131623998;
+        public static int gate_description = 2131623999;
+        public static int gate_exhale = 2131624000;
+        public static int gate_inhale = 2131624001;
+        public static int gate_summary = 2131624002;
+        public static int gate_title = 2131624003;
+        public static int gcm_defaultSenderId = 2131624004;
+        public static int google_api_key = 2131624005;
+        public static int google_app_id = 2131624006;
+        public static int google_crash_reporting_api_key = 2131624007;
+        public static int google_storage_bucket = 2131624008;
+        public static int package_name = 2131624010;
+        public static int project_id = 2131624011;
+        public static int title_activity_main = 2131624014;
+
+        private string() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_foreground = 2131492865;
+        public static int ic_launcher_round = 2131492866;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class color {
+        public static int ic_launcher_background = 2131034179;
+
+        private color() {
+        }
+    }
+
+    public static final class xml {
+        public static int config = 2131820544;
+        public static int file_paths = 2131820545;
+        public static int gate_service = 2131820546;
+
+        private xml() {
+        }
+    }
+
+    public static final class raw {
+        public static int soft_ring = 2131558401;
+
+        private raw() {
+        }
+    }
+
+    public static final class style {
+        public static int AppTheme = 2131689477;
+        public static int AppTheme_Bubble = 2131689478;
+        public static int AppTheme_NoActionBar = 2131689479;
+        public static int AppTheme_NoActionBarLaunch = 2131689480;
+
+        private style() {
+        }
+    }
+}
