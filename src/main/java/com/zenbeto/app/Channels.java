@@ -14,6 +14,7 @@ import android.os.Build;
 final class Channels {
     static final String CALLS = "checkin_calls_soft";
     static final String CHATS = "checkin_chats";
+    static final String CHAT_HEAD = "chat_head";
 
     // The previous calls channel. Channel settings can't change once created,
     // so the old one is deleted in favour of the new id.
@@ -56,7 +57,12 @@ final class Channels {
         chats.enableVibration(true);
         chats.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
+        // Quiet: it only says the chat head is up.
+        NotificationChannel head = new NotificationChannel(CHAT_HEAD,
+                context.getString(R.string.channel_chat_head), NotificationManager.IMPORTANCE_MIN);
+
         nm.createNotificationChannel(calls);
         nm.createNotificationChannel(chats);
+        nm.createNotificationChannel(head);
     }
 }

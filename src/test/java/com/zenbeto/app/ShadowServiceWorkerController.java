@@ -1,0 +1,26 @@
+package com.zenbeto.app;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Stands in for the device's WebView provider, which Robolectric has not: a controller that does nothing. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+            }
+        };
+    }
+}

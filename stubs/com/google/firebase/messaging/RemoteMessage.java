@@ -1,0 +1,25 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Firebase Cloud Messaging's RemoteMessage: a push as it arrives, in a Bundle. */
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    /** The message's data: its string values. */
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            String value = bundle.getString(key);
+            if (value != null) data.put(key, value);
+        }
+        return data;
+    }
+}
