@@ -290,9 +290,10 @@ public class PhonePlugin extends Plugin {
     /** Drop the recorded events up to the given time. */
     @PluginMethod
     public void forgetGateEvents(PluginCall call) {
-        // JS numbers arrive as doubles; longValue drops any fraction, e.g. 1500.9 becomes 1500.
-        Double until = call.getDouble("until");
-        if (until != null) Gate.forget(getContext(), until.longValue());
+        // A whole JS number such as a time in ms arrives as a Long, which getDouble skips;
+        // longValue drops any fraction, e.g. 1500.9 becomes 1500.
+        Object until = call.getData().opt("until");
+        if (until instanceof Number) Gate.forget(getContext(), ((Number) until).longValue());
         call.resolve();
     }
 

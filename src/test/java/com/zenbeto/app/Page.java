@@ -46,9 +46,9 @@ final class Page {
         return last(activity);
     }
 
-    /** The last reply or event that reached the page. */
+    /** The last reply or event that reached the page, or null. */
     static JSONObject last(BridgeActivity activity) throws JSONException {
         String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }
