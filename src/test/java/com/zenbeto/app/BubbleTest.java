@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -49,6 +51,19 @@ public class BubbleTest {
         assertEquals("c7", reopened.getStringExtra("checkin_id"));
         head.destroy();
         assertEquals(shown, windows.getViews().size());
+    }
+
+    @Test
+    public void aNewIntentToTheBubbleIsAlwaysABubbleLaunch() throws Exception {
+        ActivityController<BubbleActivity> controller = Page.start(BubbleActivity.class, checkin);
+        BubbleActivity bubble = controller.get();
+        Page.call(bubble, "addListener", "{\"eventName\":\"launch\"}");
+
+        controller.newIntent(new Intent().putExtra("launch", "call").putExtra("agent", "day"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("bubble", Page.last(bubble).getJSONObject("data").getString("mode"));
+        assertEquals("day", Page.call(bubble, "getLaunch", "{}").getJSONObject("data").getString("agent"));
     }
 
     @Test
