@@ -151,7 +151,7 @@ public class PhonePlugin extends Plugin {
                     intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
                             .putExtra(Settings.EXTRA_CHANNEL_ID, "callSound".equals(which)
-                                    ? "checkin_calls_soft" : "checkin_chats");
+                                    ? Channels.CALLS : Channels.CHATS);
                 } else {
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appUri);
                 }
