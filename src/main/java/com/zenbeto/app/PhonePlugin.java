@@ -39,7 +39,6 @@ public class PhonePlugin extends Plugin {
         // The bubble reports itself as a bubble, whatever the intent says.
         boolean bubble = getActivity() instanceof BubbleActivity;
         String launch = intent == null ? null : intent.getStringExtra("launch");
-        // The bubble reports itself as a bubble, whatever the intent says.
         result.put("mode", bubble ? "bubble"
                 : ("call".equals(launch) || "chat".equals(launch) ? launch : "app"));
         // "agent" defaults to "day" when missing.
